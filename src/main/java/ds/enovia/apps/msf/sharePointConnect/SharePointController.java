@@ -12,6 +12,7 @@ import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.StringReader;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,7 +34,7 @@ public class SharePointController
 	
 	private String            state               = CREATED;
 	private String            errorMessage        = null;
-	private String            traces              = null;
+	private String            traces              = "";
 	
 	public  final static String CREATED           = "created";
 	public  final static String FAULTED           = "faulted";
@@ -139,7 +140,7 @@ public class SharePointController
 		catch(Exception exc)
 		{
 			IsFaulted(exc.getClass().getName() + " exception due: " + exc.getMessage());
-			traces = traces + "\n\n ## Stack Trace:\n" + exc.getStackTrace() + "\n\n";
+			traces = traces + "\n\n ## Stack Trace:\n" + Arrays.toString(exc.getStackTrace()) + "\n\n";
 			
 			exc.printStackTrace();
 		}

@@ -1,0 +1,7 @@
+package ds.enovia.apps.msf.sharepointRegister;
+
+public enum SPAppRegistrationEnum
+{
+	Registered,
+	Failed
+}
