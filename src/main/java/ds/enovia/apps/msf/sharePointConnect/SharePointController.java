@@ -94,14 +94,12 @@ public class SharePointController
 					null == contextToken || contextToken.trim().equals(""))
 				{
 					IsFaulted("SharePoint connection request did not send connection information" +
-							"\nSharePoint url: " + spHostUrl +
-							"\nContext token: " + contextToken);
+							"\nSharePoint url: " + spHostUrl);
 				}
 				else
 				{
 					LogMessage("SharePoint connect request sent connection information" +
-							"\nSharePoint url: " + spHostUrl +
-							"\nContext token: " + contextToken);
+							"\nSharePoint url: " + spHostUrl);
 
 					SPAppDetails spAppDetails = SharePointRegister.GetSPAppDetailsRegisteredForSite(context, spHostUrl);
 					
@@ -129,8 +127,7 @@ public class SharePointController
 							}
 							else
 							{
-								LogMessage("SharePoint refresh / context token saved " +
-										"\nRefresh token: " + refreshToken);
+								LogMessage("SharePoint refresh / context token saved");
 							}
 						}
 					}
@@ -173,7 +170,7 @@ public class SharePointController
         	return "Refresh token is already expired";
         }
         
-        refreshToken = ((JsonObject)claims).getString("refreshtoken");
+        refreshToken = ((JsonObject)claims).getString("refreshtoken", null);
 
         if (null == refreshToken)
         {

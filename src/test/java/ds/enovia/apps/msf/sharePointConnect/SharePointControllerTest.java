@@ -50,7 +50,10 @@ class SharePointControllerTest
 	{
 		String token = token(SECRET, NOW + 600);
 
-		assertNull(connect(true, SITE, token).IsFaulted());
+		SharePointController controller = connect(true, SITE, token);
+		assertNull(controller.IsFaulted());
+		assertFalse(controller.getTraces().contains(token.split("\\.")[2]));
+		assertFalse(controller.getTraces().contains("the refresh token"));
 
 		Properties register = new Properties();
 		try (FileReader in = new FileReader(System.getProperty("sharepoint.register")))
@@ -69,7 +72,9 @@ class SharePointControllerTest
 		String other = Base64.encodeBase64String("another secret".getBytes());
 
 		assertEquals("Not authorized to access this resource", connect(false, SITE, token).IsFaulted());
-		assertTrue(connect(true, "", token).IsFaulted().startsWith("SharePoint connection request did not send connection information"));
+		SharePointController noSite = connect(true, "", token);
+		assertTrue(noSite.IsFaulted().startsWith("SharePoint connection request did not send connection information"));
+		assertFalse(noSite.getTraces().contains(token.split("\\.")[2]));
 		assertTrue(connect(true, SITE + "/other", token).IsFaulted().startsWith("The site that attempted to connect is not registered  with"));
 		assertTrue(connect(true, SITE + "/bare", token).IsFaulted().startsWith("The site that attempted to connect is not registered properly with"));
 		assertEquals("Requesting site signature could not be verified", connect(true, SITE, token(other, NOW + 600)).IsFaulted());
