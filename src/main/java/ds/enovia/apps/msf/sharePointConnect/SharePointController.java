@@ -53,7 +53,6 @@ public class SharePointController
 		Initialize();
 	}
 	
-	@SuppressWarnings("rawtypes")
 	private void Initialize()
 	{
 		LogMessage("\n\nSharePoint controller initiated\n");
@@ -71,17 +70,15 @@ public class SharePointController
 			{
 				LogMessage("SharePoint site attempting to connect");
 
-				for (Object key : currentRequest.getParameterMap().entrySet())
+				for (Map.Entry<String, String[]> entry : currentRequest.getParameterMap().entrySet())
 				{
-					Map.Entry entry = (Map.Entry) key;
-					
 					try
 					{
-						if (((String) entry.getKey()).equals(SPAPPTOKEN)) 
-							contextToken = ((String[]) entry.getValue())[0];
+						if (entry.getKey().equals(SPAPPTOKEN)) 
+							contextToken = entry.getValue()[0];
 						else 
-							if (((String) entry.getKey()).equals(SPHOSTURLPARAM)) 
-								spHostUrl = ((String[]) entry.getValue())[0];
+							if (entry.getKey().equals(SPHOSTURLPARAM)) 
+								spHostUrl = entry.getValue()[0];
 						
 					}
 					catch(Exception exc)
