@@ -186,8 +186,7 @@ public class SharePointController
         sb.append(".");
         sb.append(tokenParts[1]);
         
-        byte[] if1 = sb.toString().getBytes();
-        byte[] digest = mac.doFinal(if1);
+        byte[] digest = mac.doFinal(sb.toString().getBytes());
                 
         byte[] encoded = Base64.decodeBase64(tokenParts[2]);
         
