@@ -167,7 +167,7 @@ public class SharePointController
         	return "Refresh token is already expired";
         }
         
-        refreshToken = ((JsonObject)claims).getString("refreshtoken", null);
+        refreshToken = claims.getString("refreshtoken", null);
 
         if (null == refreshToken)
         {
@@ -205,8 +205,7 @@ public class SharePointController
         long expValue = 0;
         if (jsonObject.containsKey("exp"))
         {
-            Integer expInt =  ((JsonObject)jsonObject).getInt("exp");
-            expValue = (long)expInt;
+            expValue = jsonObject.getInt("exp");
         }
 
         boolean verified = false;
